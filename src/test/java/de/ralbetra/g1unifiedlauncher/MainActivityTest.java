@@ -1,0 +1,134 @@
+package de.ralbetra.g1unifiedlauncher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.android.settings.gira.GiraAppProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest
+{
+    private GiraAppProvider mProvider;
+
+    @Before
+    public void installApps()
+    {
+        PanelHost.install(Constants.APP_ID_SETTINGS, "Settings");
+        PanelHost.install(Constants.APP_ID_WEATHER, "weather");
+        PanelHost.install(Constants.APP_ID_HOMESERVER, "HomeServer");
+        PanelHost.install(Constants.APP_ID_DCS, "Door Station");
+        PanelHost.install("com.example.game", "Game");
+    }
+
+    private void registerProvider()
+    {
+        mProvider = PanelHost.registerProvider();
+        PanelHost.putRow(mProvider, Constants.APP_ID_WEATHER, true);
+        PanelHost.putRow(mProvider, Constants.APP_ID_HOMESERVER, true);
+        PanelHost.putRow(mProvider, Constants.APP_ID_DCS, false);
+    }
+
+    @Test
+    public void listsEnabledAppsAndSettingsSortedByLabelIgnoringCase()
+    {
+        registerProvider();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        // Not the launcher itself, not the disabled app, not the app the provider doesn't name.
+        assertEquals(Arrays.asList("HomeServer", "Settings", "weather"), PanelHost.labels(activity));
+    }
+
+    @Test
+    public void listIsRebuiltOnResume()
+    {
+        registerProvider();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+
+        PanelHost.putRow(mProvider, Constants.APP_ID_DCS, true);
+        controller.pause().resume();
+
+        assertEquals(Arrays.asList("Door Station", "HomeServer", "Settings", "weather"),
+            PanelHost.labels(controller.get()));
+    }
+
+    @Test
+    public void withoutProviderOnlySettingsIsListed()
+    {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        assertEquals(Collections.singletonList("Settings"), PanelHost.labels(activity));
+    }
+
+    @Test
+    public void tappingARowStartsThatApp()
+    {
+        registerProvider();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PanelHost.startedPackages();
+
+        PanelHost.rows(activity).get(2).performClick();
+
+        assertEquals(Collections.singletonList(Constants.APP_ID_WEATHER), PanelHost.startedPackages());
+    }
+
+    @Test
+    public void packageChangesRebuildTheList()
+    {
+        registerProvider();
+        PanelHost.putRow(mProvider, Constants.APP_ID_SMART_HOME, true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        PanelHost.install(Constants.APP_ID_SMART_HOME, "Smart Home");
+        PanelHost.sendPackageBroadcast(Intent.ACTION_PACKAGE_ADDED, Constants.APP_ID_SMART_HOME);
+        assertEquals(Arrays.asList("HomeServer", "Settings", "Smart Home", "weather"), PanelHost.labels(activity));
+
+        PanelHost.uninstall(Constants.APP_ID_WEATHER);
+        PanelHost.sendPackageBroadcast(Intent.ACTION_PACKAGE_REMOVED, Constants.APP_ID_WEATHER);
+        assertEquals(Arrays.asList("HomeServer", "Settings", "Smart Home"), PanelHost.labels(activity));
+    }
+
+    @Test
+    public void addedMainAppIsStartedAfterTheDelay() throws InterruptedException
+    {
+        ShadowSystemProperties.override(Constants.KEY_GIRA_AUTOSTART, Constants.APP_ID_SMART_HOME);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        PanelHost.startedPackages();
+
+        PanelHost.install(Constants.APP_ID_SMART_HOME, "Smart Home");
+        PanelHost.sendPackageBroadcast(Intent.ACTION_PACKAGE_ADDED, Constants.APP_ID_SMART_HOME);
+        assertTrue(PanelHost.startedPackages().isEmpty());
+        PanelHost.waitOutStartDelay();
+
+        assertEquals(Collections.singletonList(Constants.APP_ID_SMART_HOME), PanelHost.startedPackages());
+    }
+
+    @Test
+    public void otherPackageOrUnsetPropertyStartsNothing() throws InterruptedException
+    {
+        ShadowSystemProperties.override(Constants.KEY_GIRA_AUTOSTART, Constants.APP_ID_SMART_HOME);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        PanelHost.startedPackages();
+
+        PanelHost.install("com.example.other", "Other");
+        PanelHost.sendPackageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.other");
+        ShadowSystemProperties.override(Constants.KEY_GIRA_AUTOSTART, "");
+        PanelHost.install(Constants.APP_ID_SMART_HOME, "Smart Home");
+        PanelHost.sendPackageBroadcast(Intent.ACTION_PACKAGE_ADDED, Constants.APP_ID_SMART_HOME);
+        PanelHost.waitOutStartDelay();
+
+        assertTrue(PanelHost.startedPackages().isEmpty());
+    }
+}
