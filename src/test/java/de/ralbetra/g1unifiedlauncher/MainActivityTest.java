@@ -27,7 +27,7 @@ public class MainActivityTest
     public void installApps()
     {
         PanelHost.install(Constants.APP_ID_SETTINGS, "Settings");
-        PanelHost.install(Constants.APP_ID_WEATHER, "weather");
+        PanelHost.install(Constants.APP_ID_WEATHER, "forecast");
         PanelHost.install(Constants.APP_ID_HOMESERVER, "HomeServer");
         PanelHost.install(Constants.APP_ID_DCS, "Door Station");
         PanelHost.install("com.example.game", "Game");
@@ -48,7 +48,7 @@ public class MainActivityTest
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         // Not the launcher itself, not the disabled app, not the app the provider doesn't name.
-        assertEquals(Arrays.asList("HomeServer", "Settings", "weather"), PanelHost.labels(activity));
+        assertEquals(Arrays.asList("forecast", "HomeServer", "Settings"), PanelHost.labels(activity));
     }
 
     @Test
@@ -60,7 +60,7 @@ public class MainActivityTest
         PanelHost.putRow(mProvider, Constants.APP_ID_DCS, true);
         controller.pause().resume();
 
-        assertEquals(Arrays.asList("Door Station", "HomeServer", "Settings", "weather"),
+        assertEquals(Arrays.asList("Door Station", "forecast", "HomeServer", "Settings"),
             PanelHost.labels(controller.get()));
     }
 
@@ -79,7 +79,7 @@ public class MainActivityTest
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         PanelHost.startedPackages();
 
-        PanelHost.rows(activity).get(2).performClick();
+        PanelHost.rows(activity).get(0).performClick();
 
         assertEquals(Collections.singletonList(Constants.APP_ID_WEATHER), PanelHost.startedPackages());
     }
@@ -93,7 +93,7 @@ public class MainActivityTest
 
         PanelHost.install(Constants.APP_ID_SMART_HOME, "Smart Home");
         PanelHost.sendPackageBroadcast(Intent.ACTION_PACKAGE_ADDED, Constants.APP_ID_SMART_HOME);
-        assertEquals(Arrays.asList("HomeServer", "Settings", "Smart Home", "weather"), PanelHost.labels(activity));
+        assertEquals(Arrays.asList("forecast", "HomeServer", "Settings", "Smart Home"), PanelHost.labels(activity));
 
         PanelHost.uninstall(Constants.APP_ID_WEATHER);
         PanelHost.sendPackageBroadcast(Intent.ACTION_PACKAGE_REMOVED, Constants.APP_ID_WEATHER);
