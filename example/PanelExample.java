@@ -126,23 +126,14 @@ public class PanelExample
                 break;
             case "install":
                 install(words.get(0), rest);
-                PanelHost.sendPackageBroadcast(Intent.ACTION_PACKAGE_ADDED, words.get(0));
-                PanelHost.waitOutStartDelay();
-                printScreen();
-                printStarted();
+                packageChanged(Intent.ACTION_PACKAGE_ADDED, words.get(0));
                 break;
             case "remove":
                 PanelHost.uninstall(words.get(0));
-                PanelHost.sendPackageBroadcast(Intent.ACTION_PACKAGE_REMOVED, words.get(0));
-                PanelHost.waitOutStartDelay();
-                printScreen();
-                printStarted();
+                packageChanged(Intent.ACTION_PACKAGE_REMOVED, words.get(0));
                 break;
             case "event":
-                for (int tries = 0; !mServer.hasFilter() && tries < 250; tries++)
-                {
-                    Thread.sleep(20);
-                }
+                PanelHost.waitFor(mServer::hasFilter);
                 mServer.push(words.get(0), words.get(1));
                 Thread.sleep(300);
                 printStarted();
@@ -156,6 +147,15 @@ public class PanelExample
     {
         PanelHost.install(packageName, label);
         mPackages.put(label, packageName);
+    }
+
+    /** Sends the package broadcast, waits out StartAppService's delay, and prints what followed. */
+    private void packageChanged(String action, String packageName) throws InterruptedException
+    {
+        PanelHost.sendPackageBroadcast(action, packageName);
+        PanelHost.waitOutStartDelay();
+        printScreen();
+        printStarted();
     }
 
     /** Creates or destroys GdsBackgroundService when the activity asks for it, as Android would. */

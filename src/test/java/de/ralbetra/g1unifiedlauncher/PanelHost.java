@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part, as Android and the panel play it: installed apps, the settings provider, package
@@ -81,6 +82,15 @@ public class PanelHost
         {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Waits, five seconds at most, until the condition holds: the GDS link runs on its own threads. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException
+    {
+        for (int tries = 0; tries < 250 && !condition.getAsBoolean(); tries++)
+        {
+            Thread.sleep(20);
         }
     }
 

@@ -62,19 +62,13 @@ public class GdsBackgroundServiceTest
     public void stopService() throws InterruptedException
     {
         mService.destroy();
-        for (int tries = 0; tries < 250 && !mServer.connections().isEmpty(); tries++)
-        {
-            Thread.sleep(20);
-        }
+        PanelHost.waitFor(() -> mServer.connections().isEmpty());
     }
 
     /** Waits until the client has registered with this instance ID and set its filter. */
     private void awaitReady(String instanceId) throws InterruptedException
     {
-        for (int tries = 0; tries < 250 && !(registered(instanceId) && mServer.hasFilter()); tries++)
-        {
-            Thread.sleep(20);
-        }
+        PanelHost.waitFor(() -> registered(instanceId) && mServer.hasFilter());
         assertTrue(registered(instanceId));
         assertTrue(mServer.hasFilter());
     }
