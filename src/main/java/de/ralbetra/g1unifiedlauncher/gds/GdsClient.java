@@ -160,6 +160,8 @@ public class GdsClient extends WebSocketConnectorHandler
             }
         }
 
+        // Closes a connector stored after Close() cleared it, during a connection attempt.
+        SetWebsocketConnector(null);
         mWebSocketConnectorThread = null;
         Log.i(TAG, "GDS client connector thread stopped.");
     }
@@ -414,7 +416,10 @@ public class GdsClient extends WebSocketConnectorHandler
 
         if (!SendMessage(msg))
         {
-            GetResponseHandler(String.valueOf(requestId));
+            synchronized (mResponseHandlers)
+            {
+                mResponseHandlers.remove(String.valueOf(requestId));
+            }
         }
     }
 
@@ -487,7 +492,10 @@ public class GdsClient extends WebSocketConnectorHandler
                 {
                     // Removed before the callback runs, so a repeated response with the same ID
                     // finds no handler.
-                    mResponseHandlers.remove(response.RequestId);
+                    synchronized (mResponseHandlers)
+                    {
+                        mResponseHandlers.remove(response.RequestId);
+                    }
                     callback.OnResponse(response);
                 }
             }

@@ -2,6 +2,7 @@ package de.ralbetra.g1unifiedlauncher.gds;
 
 import static org.junit.Assert.assertEquals;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,8 +14,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The client's handling of the server's messages, fed to it directly: its requests go nowhere, and
- * their IDs count from 0.
+ * The client's handling of the server's messages, fed to it directly: its requests count as sent but
+ * go nowhere, and their IDs count from 0.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GdsClientTest
@@ -36,7 +37,14 @@ public class GdsClientTest
                 mValues.add("triggered");
             }
         });
-        mClient = new GdsClient(actions);
+        mClient = new GdsClient(actions)
+        {
+            @Override
+            public boolean SendMessage(JSONObject parMessage)
+            {
+                return true;
+            }
+        };
         mClient.onOpen();
     }
 
@@ -58,7 +66,8 @@ public class GdsClientTest
         sendValueEvent();
         assertEquals(Collections.emptyList(), mValues);
 
-        mClient.onMessage(response(1, "0"));
+        // A response without an error object confirms the filter too.
+        mClient.onMessage("{\"response\": {\"request\": {\"requestId\": 1}}}");
         sendValueEvent();
         assertEquals(Arrays.asList("triggered"), mValues);
     }
