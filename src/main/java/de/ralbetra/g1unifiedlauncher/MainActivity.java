@@ -88,6 +88,10 @@ public class MainActivity extends Activity
         // being torn down.
         unregisterBroadcastReceiver();
         StopGdsBackgroundService();
+        if (mCR != null)
+        {
+            mCR.release();
+        }
         super.onDestroy();
     }
 
@@ -190,6 +194,7 @@ public class MainActivity extends Activity
                 }
                 while (cursor.moveToNext());
             }
+            cursor.close();
 
         }
         catch (RemoteException e)

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 
 import com.android.settings.gira.GiraAppProvider;
 
@@ -15,13 +17,29 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemProperties;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest
 {
-    private GiraAppProvider mProvider;
+    /** The settings app's provider, keeping each cursor that it hands out. */
+    public static class CursorKeepingProvider extends GiraAppProvider
+    {
+        final List<Cursor> mCursors = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
+        {
+            Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            mCursors.add(cursor);
+            return cursor;
+        }
+    }
+
+    private CursorKeepingProvider mProvider;
 
     @Before
     public void installApps()
@@ -35,7 +53,7 @@ public class MainActivityTest
 
     private void registerProvider()
     {
-        mProvider = PanelHost.registerProvider();
+        mProvider = Robolectric.setupContentProvider(CursorKeepingProvider.class, Constants.GIRA_APP_PROVIDER_NAME);
         PanelHost.putRow(mProvider, Constants.APP_ID_WEATHER, true);
         PanelHost.putRow(mProvider, Constants.APP_ID_HOMESERVER, true);
         PanelHost.putRow(mProvider, Constants.APP_ID_DCS, false);
@@ -62,6 +80,10 @@ public class MainActivityTest
 
         assertEquals(Arrays.asList("Door Station", "forecast", "HomeServer", "Settings"),
             PanelHost.labels(controller.get()));
+        for (Cursor cursor : mProvider.mCursors)
+        {
+            assertTrue(cursor.isClosed());
+        }
     }
 
     @Test
