@@ -18,7 +18,7 @@ public class GdsValueEventAction {
      * The default accepts every value; subclasses override this to filter and may keep state
      * between calls.
      */
-    public boolean doesEventTriggerAction(String p_String) {
+    public boolean doesEventTriggerAction(String p_value) {
         return true;
     }
 
