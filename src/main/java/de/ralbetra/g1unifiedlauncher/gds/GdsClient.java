@@ -174,10 +174,9 @@ public class GdsClient extends WebSocketConnectorHandler
     {
         while (mState == State.Connected)
         {
-            long timeSinceLastMessageReceived = getLastMessageReceivedTime();
             // Adds a 100 ms margin for the server reply. Example: last message 4,950 ms ago gives
             // 5,050, so a ping is sent. 14,900 ms ago gives 15,000, so the link is dead.
-            timeSinceLastMessageReceived = (System.currentTimeMillis() - timeSinceLastMessageReceived) + SERVER_RESPONSE_TIME_MS;
+            long timeSinceLastMessageReceived = (System.currentTimeMillis() - getLastMessageReceivedTime()) + SERVER_RESPONSE_TIME_MS;
             if (timeSinceLastMessageReceived >= ALIVE_TIMEOUT_MS)
             {
                 return false;
@@ -385,7 +384,7 @@ public class GdsClient extends WebSocketConnectorHandler
         // up from the receiving thread.
         synchronized (mResponseHandlers)
         {
-            mResponseHandlers.put(String.valueOf(parRequestId), parOnResponseHandler);
+            mResponseHandlers.put(parRequestId, parOnResponseHandler);
         }
     }
 
@@ -408,10 +407,9 @@ public class GdsClient extends WebSocketConnectorHandler
         int requestId = mRequestId++;
         PutResponseHandler(String.valueOf(requestId), parOnResponseHandler);
         JSONObject msg = new JSONObject();
-        JSONObject payload = new JSONObject();
         // The server echoes this ID back in the response's "request" object. The message sent is
         // {"request": {..., "requestId": n}}.
-        mJson.add(parRequest, "requestId", Integer.valueOf(requestId));
+        mJson.add(parRequest, "requestId", requestId);
         mJson.add(msg, "request", parRequest);
 
         if (!SendMessage(msg))
