@@ -25,8 +25,8 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.ViewHolder>
         ViewHolder(View itemView)
         {
             super(itemView);
-            mIcon = (ImageView) itemView.findViewById(R.id.app_icon);
-            mLabel = (TextView) itemView.findViewById(R.id.app_label);
+            mIcon = itemView.findViewById(R.id.app_icon);
+            mLabel = itemView.findViewById(R.id.app_label);
         }
     }
 

@@ -49,7 +49,7 @@ public class MainActivity extends Activity
 
         setContentView(R.layout.main_view);
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.apps_recycler_view);
+        mRecyclerView = findViewById(R.id.apps_recycler_view);
         mRecyclerView.setHasFixedSize(true);
         mLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mLayoutManager);
