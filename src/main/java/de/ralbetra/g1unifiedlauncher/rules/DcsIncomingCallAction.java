@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import de.ralbetra.g1unifiedlauncher.AppStarter;
+import de.ralbetra.g1unifiedlauncher.Constants;
 import de.ralbetra.g1unifiedlauncher.gds.GdsValueEventAction;
 
 import java.util.ArrayList;
@@ -45,6 +46,6 @@ public class DcsIncomingCallAction extends GdsValueEventAction {
     @Override
     public void doAction() {
         Log.i(TAG, "Starting the DCS application...");
-        AppStarter.StartApp(mContext, "de.ralbetra.dcs.g1", Intent.FLAG_ACTIVITY_NEW_TASK);
+        AppStarter.StartApp(mContext, Constants.APP_ID_DCS, Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 }
