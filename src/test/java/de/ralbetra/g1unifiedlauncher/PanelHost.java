@@ -97,7 +97,7 @@ public class PanelHost
     /** The rows of the launcher's list, laid out as the screen shows them. */
     public static List<View> rows(Activity activity)
     {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.apps_recycler_view);
+        RecyclerView list = activity.findViewById(R.id.apps_recycler_view);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
